@@ -19,10 +19,10 @@ import kd.bos.framework.lifecycle.services.ConfigurationService;
 import kd.bos.instance.Instance;
 import kd.bos.mservice.config.MserviceAssemblyConfig;
 import kd.bos.mservice.config.MserviceConfigUtil;
-import kd.bos.nacos.NacosFactory;
 import kd.bos.security.KDSecurityManager;
 import kd.bos.service.lightweight.LightService;
 import kd.bos.service.mcserverhandler.MCServerHandler;
+import kd.bos.service.mcserverhandler.NacosUtils;
 import kd.bos.util.StringUtils;
 import kd.bos.util.SystemProperties;
 
@@ -131,7 +131,7 @@ public class Booter {
    * <p>
    * 2、其他方式启动的服务：按 webserver.type（默认 jetty）获取扩展<br/>
    */
-  private static BootServer getBootServer() {
+  private static BootServer getBootServer() throws Exception {
     // 根据不同启动方式初始化不同容器。
     String bootType = MserviceAssemblyConfig.MSERVICE_BOOTER_TYPE;// 启动方式
     if ("springboot".equals(bootType)) {
@@ -155,7 +155,7 @@ public class Booter {
   /**
    * A feign RPC type is rewritten to dubbo before a non-springboot server starts.
    */
-  private static void initProperties() {
+  private static void initProperties() throws Exception {
     String rpctype = MserviceAssemblyConfig.MSERVICE_RPC_TYPE;
     if ("feign".equals(rpctype)) {
       MserviceAssemblyConfig.MSERVICE_RPC_TYPE = "dubbo";
@@ -171,7 +171,7 @@ public class Booter {
       if (!StringUtils.isEmpty(nacosUrl)) {
         System.setProperty("dubbo.registry.address", nacosUrl);
       } else if (ConfigUrlType.nacos.name().equals(ConfigUtils.getConfigUrlType())) {
-        Properties properties = NacosFactory.getNacosProperties(System.getProperty("configUrl"));
+        Properties properties = NacosUtils.getProperties(System.getProperty("configUrl"));
         System.setProperty("dubbo.registry.address", properties.getProperty("serverAddr"));
         System.setProperty("nacos.registry.address", properties.getProperty("serverAddr"));
         Object nacosUser = properties.get("username");

@@ -157,7 +157,7 @@ public class NacosUtils {
      * The part before "?" is split at its first "/". For example, "h:8848/ns?user=u&password=p"
      * gives serverAddr "h:8848" and namespace "ns". Query parts without "=" are skipped.
      */
-    static Properties getProperties(String configUrl) throws Exception {
+    public static Properties getProperties(String configUrl) throws Exception {
         Properties properties = new Properties();
         int addressIdx = configUrl.indexOf("?");
         if (addressIdx == -1) {
