@@ -11,7 +11,7 @@ public class JSONUtils {
   public static <T extends Collection> T cast(String json, Class<T> collectionClass,
       Class<?> elementClass) throws Exception {
     T result = collectionClass.getDeclaredConstructor().newInstance();
-    result.addAll(JSON.parseArray(json, elementClass));
+    result.addAll(JSON.parseArray(json).toJavaList(elementClass));
     return result;
   }
 }
