@@ -108,8 +108,8 @@ public class NacosUtils {
             return;
         }
         String url = "http://" + properties.getProperty("serverAddr");
-        String username = properties.getProperty("username");
-        String psd = properties.getProperty("password");
+        String username = properties.getProperty("username", "");
+        String psd = properties.getProperty("password", "");
         String params =
             PARAMS.replace("${namespace}", namespace).replace("${username}", username).replace(
                 "${password}", URLEncoder.encode(psd, StandardCharsets.UTF_8.name()));
@@ -155,7 +155,8 @@ public class NacosUtils {
 
     /**
      * The part before "?" is split at its first "/". For example, "h:8848/ns?user=u&password=p"
-     * gives serverAddr "h:8848" and namespace "ns". Query parts without "=" are skipped.
+     * gives serverAddr "h:8848" and namespace "ns". Query parts without "=" are skipped; a
+     * missing user or password leaves username or password unset.
      */
     public static Properties getProperties(String configUrl) throws Exception {
         Properties properties = new Properties();
@@ -179,9 +180,13 @@ public class NacosUtils {
                 params.put(query.substring(0, idx), query.substring(idx + 1));
             }
         }
-        properties.setProperty("username", params.get("user"));
-        // The password parameter is decoded with Encrypters before use.
-        properties.setProperty("password", Encrypters.decode(params.get("password")));
+        if (params.containsKey("user")) {
+            properties.setProperty("username", params.get("user"));
+        }
+        if (params.containsKey("password")) {
+            // The password parameter is decoded with Encrypters before use.
+            properties.setProperty("password", Encrypters.decode(params.get("password")));
+        }
         return properties;
     }
 }

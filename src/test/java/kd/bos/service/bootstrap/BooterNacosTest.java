@@ -59,6 +59,11 @@ class BooterNacosTest {
     assertEquals("DispatchService.consumer=interface=kd.bos.service.DispatchService",
         config("service.properties", "web"));
     assertNull(System.getProperty("mc.tenant.c1.data"));
+
+    System.setProperty("configUrl", nacos + "/anon?");
+    assertThrows(KDException.class, () -> Booter.main(new String[0]));
+    assertEquals("{\"data\":[{\"namespace\":\"mc\"},{\"namespace\":\"anon\"}]}",
+        HttpClientUtils.get("http://" + nacos + "/nacos/v1/console/namespaces"));
   }
 
   @Test
