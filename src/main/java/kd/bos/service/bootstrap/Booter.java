@@ -38,7 +38,7 @@ public class Booter {
    * Extensions are looked up by webserver.type when the boot type is anything other than
    * springboot.
    */
-  private static ExtensionFactory<BootServer> BootServerFactory = ExtensionFactory.getExtensionFacotry(BootServer.class);
+  private static ExtensionFactory<BootServer> bootServerFactory = ExtensionFactory.getExtensionFacotry(BootServer.class);
   
   static {
     // Runs once when the class loads, so it runs before main and before the logger exists.
@@ -148,7 +148,7 @@ public class Booter {
 
       // The registry properties are set first, then the extension named by webserver.type is
       // returned, with jetty as the default.
-      return BootServerFactory.getExtension(System.getProperty("webserver.type", "jetty"));
+      return bootServerFactory.getExtension(System.getProperty("webserver.type", "jetty"));
     }
   }
   

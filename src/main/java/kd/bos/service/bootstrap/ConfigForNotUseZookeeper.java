@@ -47,14 +47,14 @@ public class ConfigForNotUseZookeeper {
             System.setProperty(key, value);
         }
 
-        String k = "bos.zookeeper.notuse.subkey";
-        String oldValue = System.getProperty(k);
-        String nk;
+        String subKeyProperty = "bos.zookeeper.notuse.subkey";
+        String oldValue = System.getProperty(subKeyProperty);
+        String newValue;
         if (oldValue == null || oldValue.length() == 0) {
-            nk = key;
+            newValue = key;
         } else {
-            nk = oldValue + "," + key;
+            newValue = oldValue + "," + key;
         }
-        System.setProperty(k, nk);
+        System.setProperty(subKeyProperty, newValue);
     }
 }

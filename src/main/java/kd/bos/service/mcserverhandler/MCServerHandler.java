@@ -99,10 +99,10 @@ public class MCServerHandler {
     ZKUtils.setZkData(zkUrl, configPath + "/log.config", "  <root level=\"INFO\"></root>");
 
     // 配置租户列表
-    String allTeant = String.format(
+    String allTenant = String.format(
         "[{\"tenantnumber\":\"%s\",\"tenantid\":\"15321599999999999\",\"tenantname\":\"MC租户\"}]",
         tenant);
-    ZKUtils.setZkData(zkUrl, configPath + "/mc.tenant.ids", allTeant);
+    ZKUtils.setZkData(zkUrl, configPath + "/mc.tenant.ids", allTenant);
 
     String propPath = ConfigUtils.getAppPropertyPath(clusterName, "mservice");
     ZKUtils.setZkData(zkUrl, propPath + "/datasource.properties",
@@ -152,10 +152,10 @@ public class MCServerHandler {
     NacosUtils.add(commonPropList, "SystemPropertiesNotShow", "mcdburl_ksql,mcdbdriver_ksql,");
 
     // 配置租户列表
-    String allTeant = String.format(
+    String allTenant = String.format(
         "[{\"tenantnumber\":\"%s\",\"tenantid\":\"15321599999999999\",\"tenantname\":\"MC租户\"}]",
         tenant);
-    NacosUtils.add(commonPropList, "mc.tenant.ids", allTeant);
+    NacosUtils.add(commonPropList, "mc.tenant.ids", allTenant);
     NacosUtils.add(commonPropList, "tenant.code.type", "config");// 租户模式
     NacosUtils.add(commonPropList, "mc.tenant.code", tenant);// 租户编码
 

@@ -109,12 +109,12 @@ public class NacosUtils {
         }
         String url = "http://" + properties.getProperty("serverAddr");
         String username = properties.getProperty("username", "");
-        String psd = properties.getProperty("password", "");
+        String password = properties.getProperty("password", "");
         String params =
             PARAMS.replace("${namespace}", namespace).replace("${username}", username).replace(
-                "${password}", URLEncoder.encode(psd, StandardCharsets.UTF_8.name()));
-        String real = url + NAMESPACE_QUERY + params;
-        String resp = HttpClientUtils.post(real, new HashMap<>(), new HashMap<>());
+                "${password}", URLEncoder.encode(password, StandardCharsets.UTF_8.name()));
+        String createUrl = url + NAMESPACE_QUERY + params;
+        String resp = HttpClientUtils.post(createUrl, new HashMap<>(), new HashMap<>());
         boolean success = Boolean.parseBoolean(resp);
         if (!success) {
             throw new Exception(String.format(
