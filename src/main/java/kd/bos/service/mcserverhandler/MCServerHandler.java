@@ -195,7 +195,7 @@ public class MCServerHandler {
       String dbKey = String.format("mc.tenant.%s.data", tenant);
       // The common prop.properties is scanned with a 1000 ms timeout. The first line whose key is
       // mc.tenant.<tenant>.data wins, and its value is everything after the first "=".
-      String propProperties = service.getConfig("prop.properties", "common", 1000L);
+      String propProperties = service.getConfig("prop.properties", "common", NacosUtils.TIMEOUT_DEFAULT);
       if (StringUtils.isNotEmpty(propProperties)) {
         String[] strings = propProperties.split("\n");
         for (String s : strings) {

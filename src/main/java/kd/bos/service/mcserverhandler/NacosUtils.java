@@ -28,7 +28,7 @@ public class NacosUtils {
     /**
      * Timeout in milliseconds for reading a config from Nacos.
      */
-    private static final int TIMEOUT_DEFAULT = 1000;
+    static final int TIMEOUT_DEFAULT = 1000;
 
     /**
      * The config is split on "\n", so "\r" stays at line ends. A missing or empty config gives an
